@@ -89,5 +89,5 @@ public final class FeatureActivity extends BaseActivity {
      * T1".
      */
     private String join(String...values) { StringBuilder out=new StringBuilder(); for(String value:values)if(value!=null&&!value.trim().isEmpty()){if(out.length()>0)out.append("  •  ");out.append(value.trim());} return out.toString(); }
-    private String menuIcon(String id) { return "ai_exercises".equals(id)?"✨":"games".equals(id)?"🎮":"speaking".equals(id)?"🎙️":"quizzes".equals(id)?"🧩":"channels".equals(id)?"🎓":"smart_lessons".equals(id)?"🤖":"📘"; }
+    static String menuIcon(String id) { return "ai_exercises".equals(id)?"✨":"games".equals(id)?"🎮":"speaking".equals(id)?"🎙️":"quizzes".equals(id)?"🧩":"channels".equals(id)?"🎓":"smart_lessons".equals(id)?"🤖":"📘"; }
 }

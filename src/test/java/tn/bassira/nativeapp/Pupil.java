@@ -1,0 +1,123 @@
+package tn.bassira.nativeapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import tn.bassira.stubs.SchoolServer;
+
+/** Test helper: a fresh replacement server per test, and a pupil's taps and reading. */
+public abstract class Pupil {
+    protected SchoolServer server;
+
+    @Before public void startServer() throws Exception {
+        server = SchoolServer.start(new File("stubs"), 0);
+        System.setProperty("bassira.api", server.base());
+    }
+
+    @After public void stopServer() { server.stop(); }
+
+    /** Signs in through the app's own client, as LoginActivity does. */
+    protected void signIn(String email, String password) throws Exception {
+        boolean[] done = {false};
+        new ApiClient(RuntimeEnvironment.getApplication()).post("login", new JSONObject().put("email", email).put("password", password), new ApiClient.Callback() {
+            @Override public void success(JSONObject response) { done[0] = true; }
+            @Override public void error(String message, int status) { throw new AssertionError(message); }
+        });
+        waitFor(() -> done[0]);
+    }
+
+    protected void signIn() throws Exception { signIn("amine@bassira.tn", "amine2026"); }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Opens the screen that the activity last started, as Android would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no screen was opened", next != null);
+        assertTrue("opened " + next.getComponent(), next.getComponent().getClassName().equals(expected.getName()));
+        return launch(expected, next);
+    }
+
+    protected static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view instanceof TextView && view.isShown()) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    protected static boolean shows(Activity activity, String text) {
+        for (String value : texts(activity)) if (value.contains(text)) return true;
+        return false;
+    }
+
+    protected static void waitForText(Activity activity, String text) {
+        waitFor(() -> shows(activity, text));
+    }
+
+    /** The shown view whose text is the given text, else the first that contains it. */
+    protected static TextView find(Activity activity, String text) {
+        TextView found = find(activity.getWindow().getDecorView(), text, true);
+        if (found == null) found = find(activity.getWindow().getDecorView(), text, false);
+        assertTrue("not shown: " + text + " in " + texts(activity), found != null);
+        return found;
+    }
+
+    private static TextView find(View view, String text, boolean exact) {
+        if (view instanceof TextView && view.isShown()) {
+            String value = ((TextView) view).getText().toString();
+            if (exact ? value.equals(text) : value.contains(text)) return (TextView) view;
+        }
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the text, or the card that holds it. */
+    protected static void tap(Activity activity, String text) {
+        View view = find(activity, text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        assertTrue(text + " is not enabled", view.isEnabled());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
