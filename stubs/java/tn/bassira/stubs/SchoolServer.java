@@ -38,6 +38,8 @@ import org.json.JSONObject;
  */
 public final class SchoolServer {
     private static final String COOKIE = "BASSIRA_SESSION";
+    private static final Map<String, String> TYPES = Map.of("png", "image/png", "pdf", "application/pdf",
+            "txt", "text/plain; charset=utf-8", "wav", "audio/wav", "mp4", "video/mp4");
     private final HttpServer http;
     private final File folder;
     private final JSONObject data;
@@ -175,9 +177,8 @@ public final class SchoolServer {
     private void file(HttpExchange exchange, String name) throws IOException, Reply, JSONException {
         File file = new File(folder, "files/" + new File(name).getName());
         if (!file.isFile()) throw new Reply(404, "الملف غير موجود.");
-        String type = Files.probeContentType(file.toPath());
-        if (name.endsWith(".wav")) type = "audio/wav";
-        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        String extension = name.substring(name.lastIndexOf('.') + 1);
+        exchange.getResponseHeaders().set("Content-Type", TYPES.getOrDefault(extension, "application/octet-stream"));
         byte[] bytes = Files.readAllBytes(file.toPath());
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) { out.write(bytes); }
