@@ -1,0 +1,108 @@
+package tn.bassira.nativeapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class BooksTest extends Pupil {
+    private static ImageView image(View view) {
+        if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) return (ImageView) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            ImageView found = image(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static ImageView image(Activity activity) { return image(activity.getWindow().getDecorView()); }
+
+    @Test public void filtersSearchReaderAndPdfCopy() throws Exception {
+        signIn();
+        BooksActivity books = launch(BooksActivity.class, new Intent());
+        waitForText(books, "3  كتب متاحة");
+        ViewGroup results = (ViewGroup) find(books, "قصص من تونس").getParent().getParent().getParent().getParent();
+        Spinner level = (Spinner) ((ViewGroup) results.getParent()).getChildAt(1);
+        level.setSelection(2);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shows(books, "Mon premier livre"));
+        assertFalse(shows(books, "قصص من تونس"));
+        level.setSelection(0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        EditText search = (EditText) ((ViewGroup) results.getParent()).getChildAt(4);
+        search.setText("الكواكب");
+        assertFalse(shows(books, "قصص من تونس"));
+        tap(books, "رحلة إلى الفضاء");
+        Intent video = shadowOf(books).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertTrue(video.getStringExtra("url").contains("youtube.com"));
+        search.setText("لا شيء");
+        assertTrue(shows(books, "لا توجد كتب مطابقة للفلاتر."));
+        search.setText("");
+
+        tap(books, "قصص من تونس");
+        BookReaderActivity reader = follow(books, BookReaderActivity.class);
+        waitForText(reader, "الفصل الأول");
+        waitFor(() -> image(reader) != null);
+        assertEquals(Color.rgb(21, 94, 239), ((BitmapDrawable) image(reader).getDrawable()).getBitmap().getPixel(20, 20));
+        assertFalse(find(reader, "→  السابقة").isEnabled());
+        tap(reader, "التالية  ←");
+        assertTrue(shows(reader, "الصفحة 2"));
+        assertTrue(shows(reader, "2 / 2"));
+        assertFalse(find(reader, "التالية  ←").isEnabled());
+        tap(reader, "فتح نسخة PDF");
+        waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null);
+        PdfReaderActivity pdf = follow(reader, PdfReaderActivity.class);
+        assertTrue(shows(pdf, "1 / 2"));
+    }
+
+    @Test public void pdfReaderWalksPagesAndZooms() throws Exception {
+        File copy = new File(System.getProperty("java.io.tmpdir"), "summary.pdf");
+        Files.copy(new File("stubs/files/summary.pdf").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        PdfReaderActivity pdf = launch(PdfReaderActivity.class, new Intent().putExtra("path", copy.getPath()).putExtra("title", "ملخص"));
+        assertTrue(shows(pdf, "1 / 2"));
+        ImageView page = image(pdf);
+        int width = page.getLayoutParams().width;
+        assertEquals(Math.max(800, Math.round(width * 842f / 595f)), page.getLayoutParams().height);
+        // PDFBox drew the page's blue band.
+        assertEquals(Color.rgb(20, 94, 240), ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(width / 2, Math.round(width * 100f / 595f)));
+        tap(pdf, "التالية  ←");
+        assertTrue(shows(pdf, "2 / 2"));
+        assertFalse(find(pdf, "التالية  ←").isEnabled());
+        tap(pdf, "+");
+        assertEquals(Math.min(2800, Math.round(width * 1.25f)), image(pdf).getLayoutParams().width);
+        tap(pdf, "100%");
+        assertEquals(width, image(pdf).getLayoutParams().width);
+
+        PdfReaderActivity missing = launch(PdfReaderActivity.class, new Intent().putExtra("path", "/no/such.pdf"));
+        assertTrue(shows(missing, "تعذر فتح ملف PDF."));
+    }
+
+    @Test public void imageViewerShowsTheImageOrItsError() throws Exception {
+        signIn();
+        ImageViewerActivity viewer = launch(ImageViewerActivity.class, new Intent().putExtra("url", server.base() + "files/picture.png"));
+        waitFor(() -> image(viewer) != null);
+        assertTrue(image(viewer).getParent() instanceof ZoomPanLayout);
+        ImageViewerActivity broken = launch(ImageViewerActivity.class, new Intent().putExtra("url", server.base() + "files/none.png"));
+        waitForText(broken, "الملف غير موجود.");
+    }
+}
