@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -84,6 +86,22 @@ public abstract class Pupil {
             out.add(text.length() == 0 && text.getHint() != null ? "[" + text.getHint() + "]" : text.getText().toString());
         }
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** The shown views of the given type, in screen order. */
+    protected static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(view) && view.isShown()) out.add(type.cast(view));
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(all(((ViewGroup) view).getChildAt(i), type));
+        return out;
+    }
+
+    protected static <T extends View> List<T> all(Activity activity, Class<T> type) { return all(activity.getWindow().getDecorView(), type); }
+
+    /** The first shown image that holds a bitmap, or null. */
+    protected static ImageView image(Activity activity) {
+        for (ImageView view : all(activity, ImageView.class)) if (view.getDrawable() instanceof BitmapDrawable) return view;
+        return null;
     }
 
     protected static boolean shows(Activity activity, String text) {
