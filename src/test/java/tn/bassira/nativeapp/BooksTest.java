@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -23,6 +25,20 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BooksTest extends Pupil {
+    private static void touch(View view, long time, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, time, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     @Test public void filtersSearchReaderAndPdfCopy() throws Exception {
         signIn();
         BooksActivity books = launch(BooksActivity.class, new Intent());
@@ -88,7 +104,20 @@ public class BooksTest extends Pupil {
         signIn();
         ImageViewerActivity viewer = launch(ImageViewerActivity.class, new Intent().putExtra("url", server.base() + "files/picture.png"));
         waitFor(() -> image(viewer) != null);
-        assertTrue(image(viewer).getParent() instanceof ZoomPanLayout);
+        ImageView image = image(viewer);
+        ZoomPanLayout zoom = (ZoomPanLayout) image.getParent();
+        // Two fingers move apart: the image grows; then one finger pans it, no further than its edge.
+        float y = zoom.getHeight() / 2f;
+        touch(zoom, 0, MotionEvent.ACTION_DOWN, 60, y);
+        touch(zoom, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, y, 260, y);
+        for (int step = 1; step <= 10; step++) touch(zoom, 10 + step * 10, MotionEvent.ACTION_MOVE, 60 - step * 5, y, 260 + step * 5, y);
+        touch(zoom, 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, y, 310, y);
+        touch(zoom, 140, MotionEvent.ACTION_UP, 10, y);
+        float scale = image.getScaleX();
+        assertTrue("scale " + scale, scale > 1.1f && scale <= 4f);
+        touch(zoom, 200, MotionEvent.ACTION_DOWN, 10, y);
+        touch(zoom, 210, MotionEvent.ACTION_MOVE, 5000, y);
+        assertEquals((image.getWidth() * scale - zoom.getWidth()) / 2f, image.getTranslationX(), 0.5f);
         ImageViewerActivity broken = launch(ImageViewerActivity.class, new Intent().putExtra("url", server.base() + "files/none.png"));
         waitForText(broken, "الملف غير موجود.");
     }
