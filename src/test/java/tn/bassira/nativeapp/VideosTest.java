@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +60,10 @@ public class VideosTest extends Pupil {
         signIn();
         String url = server.base() + "files/lesson.mp4";
         VideoPlayerActivity player = launch(VideoPlayerActivity.class, new Intent().putExtra("title", "الكسور").putExtra("url", url));
-        assertTrue(shows(player, "جاري"));
-        long end = System.currentTimeMillis() + 10000;
-        while (!shows(player, "تعذر تشغيل الفيديو") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
+        runUntil(() -> shows(player, "اكتملت مشاهدة الفيديو."));
         assertTrue(server.requests.contains("GET /files/lesson.mp4 amine@bassira.tn"));
-        assertTrue(shows(player, "تعذر تشغيل الفيديو. اضغط على إعادة التشغيل."));
+        VideoPlayerActivity missing = launch(VideoPlayerActivity.class, new Intent().putExtra("url", server.base() + "files/none.mp4"));
+        runUntil(() -> shows(missing, "تعذر تشغيل الفيديو. اضغط على إعادة التشغيل."));
 
         VideoPlayerActivity youtube = launch(VideoPlayerActivity.class, new Intent().putExtra("url", "https://youtu.be/dQw4w9WgXcQ"));
         assertTrue(youtube.isFinishing());
