@@ -216,8 +216,9 @@ public final class SchoolServer {
 
     /** Share of the expected words found, in order of reading, after the app's normalisation. */
     static int score(String expected, String spoken) {
-        String[] want = normalize(expected).split(" "), got = normalize(spoken).split(" ");
-        if (normalize(spoken).isEmpty()) return 0;
+        String said = normalize(spoken);
+        if (said.isEmpty()) return 0;
+        String[] want = normalize(expected).split(" "), got = said.split(" ");
         List<String> left = new ArrayList<>(List.of(got));
         int found = 0;
         for (String word : want) if (left.remove(word)) found++;

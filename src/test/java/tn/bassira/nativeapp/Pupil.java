@@ -9,7 +9,9 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -85,18 +87,11 @@ public abstract class Pupil {
         return launch(expected, next);
     }
 
+    /** What the screen shows; an empty field shows its hint in brackets. */
     protected static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        for (TextView text : all(activity, TextView.class)) out.add(text.length() == 0 && text.getHint() != null ? "[" + text.getHint() + "]" : text.getText().toString());
         return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view instanceof TextView && view.isShown()) {
-            TextView text = (TextView) view;
-            out.add(text.length() == 0 && text.getHint() != null ? "[" + text.getHint() + "]" : text.getText().toString());
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
     /** The shown views of the given type, in screen order. */
@@ -126,22 +121,18 @@ public abstract class Pupil {
 
     /** The shown view whose text is the given text, else the first that contains it. */
     protected static TextView find(Activity activity, String text) {
-        TextView found = find(activity.getWindow().getDecorView(), text, true);
-        if (found == null) found = find(activity.getWindow().getDecorView(), text, false);
-        assertTrue("not shown: " + text + " in " + texts(activity), found != null);
-        return found;
+        List<TextView> views = all(activity, TextView.class);
+        for (TextView view : views) if (view.getText().toString().equals(text)) return view;
+        for (TextView view : views) if (view.getText().toString().contains(text)) return view;
+        throw new AssertionError("not shown: " + text + " in " + texts(activity));
     }
 
-    private static TextView find(View view, String text, boolean exact) {
-        if (view instanceof TextView && view.isShown()) {
-            String value = ((TextView) view).getText().toString();
-            if (exact ? value.equals(text) : value.contains(text)) return (TextView) view;
-        }
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text, exact);
-            if (found != null) return found;
-        }
-        return null;
+    /** Fills the sign-in form and returns its message line. */
+    protected static TextView typeSignIn(Activity login, String email, String password) {
+        LinearLayout card = (LinearLayout) find(login, "دخول").getParent();
+        ((EditText) card.getChildAt(1)).setText(email);
+        ((EditText) card.getChildAt(2)).setText(password);
+        return (TextView) card.getChildAt(3);
     }
 
     /** Taps the text, or the card that holds it. */

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,26 +18,20 @@ public class SignInTest extends Pupil {
         return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("tn.bassira.nativeapp");
     }
 
-    private static void type(LoginActivity login, String email, String password) {
-        LinearLayout card = (LinearLayout) find(login, "دخول").getParent();
-        ((EditText) card.getChildAt(1)).setText(email);
-        ((EditText) card.getChildAt(2)).setText(password);
-    }
-
     @Test public void launcherSignsInAndLandsOnHome() {
         HomeActivity first = launch(HomeActivity.class, launcher());
         assertTrue(first.isFinishing());
         LoginActivity login = follow(first, LoginActivity.class);
 
-        type(login, "", "");
+        typeSignIn(login, "", "");
         tap(login, "دخول");
         waitForText(login, "أدخل البريد الإلكتروني وكلمة المرور.");
-        type(login, "amine@bassira.tn", "wrong");
+        typeSignIn(login, "amine@bassira.tn", "wrong");
         tap(login, "دخول");
         waitForText(login, "البريد الإلكتروني أو كلمة المرور غير صحيحة.");
         assertFalse(login.isFinishing());
 
-        type(login, "amine@bassira.tn", "amine2026");
+        typeSignIn(login, "amine@bassira.tn", "amine2026");
         tap(login, "دخول");
         waitFor(login::isFinishing);
         HomeActivity home = follow(login, HomeActivity.class);

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -26,10 +24,7 @@ public class StartApp extends Pupil {
         Activity screen = open(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("tn.bassira.nativeapp"));
         String email = System.getProperty("bassira.email", "");
         if (screen instanceof LoginActivity && !email.isEmpty()) {
-            LinearLayout card = (LinearLayout) find(screen, "دخول").getParent();
-            ((EditText) card.getChildAt(1)).setText(email);
-            ((EditText) card.getChildAt(2)).setText(System.getProperty("bassira.password", ""));
-            TextView message = (TextView) card.getChildAt(3);
+            TextView message = typeSignIn(screen, email, System.getProperty("bassira.password", ""));
             tap(screen, "دخول");
             Activity login = screen;
             waitFor(() -> login.isFinishing() || message.length() > 0);
@@ -54,14 +49,8 @@ public class StartApp extends Pupil {
         if (screen.isFinishing() && shadowOf(screen).peekNextStartedActivity() != null) return open(shadowOf(screen).getNextStartedActivity());
         // Content arrives from the server; a screen that keeps its spinner is printed after 5 s.
         long end = System.currentTimeMillis() + 5000;
-        waitFor(() -> System.currentTimeMillis() > end || !loading(screen.getWindow().getDecorView()));
+        waitFor(() -> System.currentTimeMillis() > end || all(screen, ProgressBar.class).isEmpty());
         return print(screen);
-    }
-
-    private static boolean loading(android.view.View view) {
-        if (view instanceof ProgressBar && view.isShown()) return true;
-        if (view instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) if (loading(((android.view.ViewGroup) view).getChildAt(i))) return true;
-        return false;
     }
 
     private static Activity print(Activity screen) {
