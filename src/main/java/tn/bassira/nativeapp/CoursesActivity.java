@@ -72,16 +72,17 @@ public final class CoursesActivity extends BaseActivity {
      * The full course JSON is passed along, so the detail screen can render without another
      * request.
      */
-    private void renderCourses(String subject){selectedSubject=subject;content.removeAllViews();addBackButton("→  العودة إلى المواد",()->renderSubjects(selectedCategory));Ui.add(content,Ui.text(this,subjectIcon(subject)+"  "+subject,23,Ui.INK,true),0,12);int rendered=0;for(int i=0;i<courses.length();i++){JSONObject c=courses.optJSONObject(i);if(c==null||!selectedCategory.equals(kind(c))||!subject.equals(c.optString("subject")))continue;LinearLayout card=Ui.card(this,Color.WHITE);card.addView(Ui.text(this,c.optString("title","درس"),19,Ui.INK,true));String meta=c.optString("trimester");if(!c.optString("teacher").isEmpty())meta+="  •  "+c.optString("teacher");Ui.add(card,Ui.text(this,meta,13,Ui.MUTED,false),6,8);TextView summary=Ui.text(this,c.optString("summary"),14,Ui.MUTED,false);summary.setMaxLines(3);card.addView(summary);Ui.add(card,Ui.text(this,"افتح المحتوى  ←",14,Ui.BLUE,true),12,0);int id=c.optInt("id");card.setOnClickListener(v->{Intent intent=new Intent(this,CourseDetailActivity.class);intent.putExtra("course_id",id);intent.putExtra("course_json",c.toString());startActivity(intent);});Ui.add(content,card,rendered==0?0:11,0);Ui.animateIn(card,rendered*45L);rendered++;}if(rendered==0)empty("لا يوجد محتوى في هذه المادة.");}
+    private void renderCourses(String subject){selectedSubject=subject;content.removeAllViews();addBackButton("→  العودة إلى المواد",()->renderSubjects(selectedCategory));Ui.add(content,Ui.text(this,subjectIcon(subject)+"  "+subject,23,Ui.INK,true),0,12);int rendered=0;for(int i=0;i<courses.length();i++){JSONObject c=courses.optJSONObject(i);if(c==null||!selectedCategory.equals(kind(c))||!subject.equals(c.optString("subject").trim()))continue;LinearLayout card=Ui.card(this,Color.WHITE);card.addView(Ui.text(this,c.optString("title","درس"),19,Ui.INK,true));String meta=c.optString("trimester");if(!c.optString("teacher").isEmpty())meta+="  •  "+c.optString("teacher");Ui.add(card,Ui.text(this,meta,13,Ui.MUTED,false),6,8);TextView summary=Ui.text(this,c.optString("summary"),14,Ui.MUTED,false);summary.setMaxLines(3);card.addView(summary);Ui.add(card,Ui.text(this,"افتح المحتوى  ←",14,Ui.BLUE,true),12,0);int id=c.optInt("id");card.setOnClickListener(v->{Intent intent=new Intent(this,CourseDetailActivity.class);intent.putExtra("course_id",id);intent.putExtra("course_json",c.toString());startActivity(intent);});Ui.add(content,card,rendered==0?0:11,0);Ui.animateIn(card,rendered*45L);rendered++;}if(rendered==0)empty("لا يوجد محتوى في هذه المادة.");}
     private void addBackButton(String label,Runnable action){Button b=Ui.primaryButton(this,label);b.setBackground(Ui.shape(Color.rgb(226,232,240),15,this));b.setTextColor(Ui.INK);b.setOnClickListener(v->action.run());Ui.add(content,b,0,15);}
     /**
      * A missing or empty "course_kind" counts as "lesson".
      */
     private String kind(JSONObject c){String s=c.optString("course_kind","lesson");return s.isEmpty()?"lesson":s;}
     /**
-     * A null subject counts every course in the kind.
+     * A null subject counts every course in the kind. Subjects are compared trimmed, as
+     * renderSubjects lists them.
      */
-    private int countCourses(String kind,String subject){int n=0;for(int i=0;i<courses.length();i++){JSONObject c=courses.optJSONObject(i);if(c!=null&&kind.equals(kind(c))&&(subject==null||subject.equals(c.optString("subject"))))n++;}return n;}
+    private int countCourses(String kind,String subject){int n=0;for(int i=0;i<courses.length();i++){JSONObject c=courses.optJSONObject(i);if(c!=null&&kind.equals(kind(c))&&(subject==null||subject.equals(c.optString("subject").trim())))n++;}return n;}
     /**
      * An unknown id shows the first category instead of failing.
      */

@@ -111,9 +111,9 @@ public final class PdfReaderActivity extends BaseActivity {
             // Width is clamped to 600–2800 px. With a base of 970 px, zoom 2.5 gives 2425 and zoom
             // 0.65 gives 631.
             int targetWidth = Math.min(2800, Math.max(600, Math.round(baseWidth * zoom)));
-            // Height follows the page's aspect ratio, with a floor of 800. For example, a 595×842
-            // page at width 970 gives 1373.
-            int targetHeight = Math.max(800, Math.round(targetWidth * ((float) page.getHeight() / (float) page.getWidth())));
+            // Height follows the page's aspect ratio. For example, a 595×842 page at width 970
+            // gives 1373, and an 842×595 page 685.
+            int targetHeight = Math.max(1, Math.round(targetWidth * ((float) page.getHeight() / (float) page.getWidth())));
             Bitmap pageBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             // Pages with no painted background would otherwise render as transparent.
             pageBitmap.eraseColor(Color.WHITE);

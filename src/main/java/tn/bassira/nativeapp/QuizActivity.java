@@ -407,10 +407,11 @@ public final class QuizActivity extends BaseActivity {
         StringBuilder answer = new StringBuilder();
         for (int i = 0; i < options.length(); i++) {
             JSONObject option = options.optJSONObject(i);
-            String label = option == null ? "" : option.optString("label").trim();
+            // Selections hold the label as shown; the answer takes it trimmed.
+            String label = option == null ? "" : option.optString("label");
             if (multiSelected.contains(label)) {
                 if (answer.length() > 0) answer.append(" || ");
-                answer.append(label);
+                answer.append(label.trim());
             }
         }
         return answer.toString();

@@ -220,13 +220,16 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
         String url = absolute(page.optString("asset_url"));
         api.download(this, url, "smart-page-" + humanPage + ".png", new ApiClient.DownloadCallback() {
             @Override public void success(File file, String mime) {
+                // Dropped once the user has moved to another page or worksheet, or when this page
+                // already holds its image from an earlier download.
+                if (page != pages.optJSONObject(pageIndex) || pageBitmap != null) return;
                 pageBitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                 if (pageBitmap == null) { showPageError("تعذر قراءة الصفحة."); return; }
                 // Drawing is posted so it runs after layout, when pageCanvas.getWidth() holds the
                 // measured width.
                 pageCanvas.post(() -> drawPage(page, humanPage));
             }
-            @Override public void error(String message) { showPageError(message); }
+            @Override public void error(String message) { if (page == pages.optJSONObject(pageIndex)) showPageError(message); }
         });
     }
 

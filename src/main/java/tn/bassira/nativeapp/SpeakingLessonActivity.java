@@ -284,6 +284,8 @@ public final class SpeakingLessonActivity extends BaseActivity {
     }
 
     private void startRecording() {
+        // A take already running (the pupil tapped just before the automatic start) goes on.
+        if (recordingNow) return;
         stopAudio();
         try {
             recording = new File(getCacheDir(), "speaking-" + System.currentTimeMillis() + ".m4a");
@@ -318,27 +320,30 @@ public final class SpeakingLessonActivity extends BaseActivity {
         handler.removeCallbacks(silenceMonitor);
         // MediaRecorder.stop throws when no usable audio was captured, for instance after a very
         // short take; that is reported as no clear voice.
-        try { recorder.stop(); } catch (Exception e) { releaseRecorder(); status.setText("لم أسمع صوتاً واضحاً."); return; }
+        try { recorder.stop(); } catch (Exception e) { releaseRecorder(); recordButton.setText("🎤  أعد المحاولة"); status.setText("لم أسمع صوتاً واضحاً."); return; }
         releaseRecorder();
         recordButton.setEnabled(false);
         recordButton.setText("⏳  جاري فهم صوتك...");
         status.setText("أحلل القراءة والنطق...");
 
+        // The answer belongs to this item and this file, whatever is shown or recorded by the time
+        // it comes.
+        final int item = index;
+        final File take = recording;
         Map<String, String> fields = new HashMap<>();
         fields.put("lesson_id", String.valueOf(lesson.optInt("id")));
-        fields.put("item_number", String.valueOf(index + 1));
-        api.uploadAudio("speaking_lesson_transcribe.php", recording, fields, new ApiClient.Callback() {
+        fields.put("item_number", String.valueOf(item + 1));
+        api.uploadAudio("speaking_lesson_transcribe.php", take, fields, new ApiClient.Callback() {
             @Override public void success(JSONObject response) {
                 JSONObject result = response.optJSONObject("result");
                 if (result == null) result = new JSONObject();
                 boolean correct = result.optBoolean("correct");
                 int score = result.optInt("score");
                 String spoken = result.optString("recognized", response.optString("transcript"));
-                // Computed when the answer arrives, from the index at that moment.
-                boolean lastItem = index + 1 >= items.length();
+                boolean lastItem = item + 1 >= items.length();
                 String feedback = correct ? successVoice(result, lastItem) : result.optString("feedback");
                 status.setText((correct ? "✅  " : "💪  ") + feedback + "\nسمعت: " + spoken + "  •  " + score + "/100");
-                saveAttempt(recording, spoken, score, correct);
+                saveAttempt(take, item + 1, spoken, score, correct);
                 recordButton.setEnabled(true);
                 recordButton.setText(correct ? "✅  أحسنت" : "🎤  أعد المحاولة");
                 if (correct) {
@@ -347,7 +352,7 @@ public final class SpeakingLessonActivity extends BaseActivity {
                     recordButton.setEnabled(false);
                     speakFeedback(feedback, () -> {
                         if (!lastItem) {
-                            index++;
+                            index = item + 1;
                             render();
                         } else {
                             recordButton.setEnabled(true);
@@ -362,16 +367,16 @@ public final class SpeakingLessonActivity extends BaseActivity {
                 status.setText(message);
                 // No attempt is saved on failure, so the cache file is removed here; on success
                 // saveAttempt removes it.
-                if (recording != null) recording.delete();
+                if (take != null) take.delete();
             }
         });
     }
 
-    private void saveAttempt(File file, String spoken, int score, boolean correct) {
+    private void saveAttempt(File file, int itemNumber, String spoken, int score, boolean correct) {
         if (file == null || !file.exists()) return;
         Map<String, String> fields = new HashMap<>();
         fields.put("lesson_id", String.valueOf(lesson.optInt("id")));
-        fields.put("item_number", String.valueOf(index + 1));
+        fields.put("item_number", String.valueOf(itemNumber));
         fields.put("recognized_text", spoken);
         fields.put("score", String.valueOf(score));
         fields.put("is_correct", correct ? "1" : "0");

@@ -309,6 +309,8 @@ public final class SubscriptionsActivity extends BaseActivity {
             else if (lower.endsWith(".webp")) proofMime = "image/webp";
             else if (lower.endsWith(".jpg") || lower.endsWith(".jpeg")) proofMime = "image/jpeg";
         }
+        // After a recreation the result can come before the form is drawn; the proof is kept.
+        if (proofLabel == null) return;
         // Size shown in KB, at least 1. For example, 500 bytes would be 0 and is shown as 1 KB.
         proofLabel.setText("✓ " + proofName + (size > 0 ? "  (" + Math.max(1, size / 1024) + " KB)" : ""));
         proofLabel.setTextColor(Ui.GREEN);

@@ -82,11 +82,12 @@ public final class VideoPlayerActivity extends BaseActivity {
         status.setTextColor(Ui.MUTED);
         status.setText("جاري الاتصال بالفيديو...");
         Map<String, String> headers = new HashMap<>();
-        // The session cookie goes on every media request, and only when one exists.
-        if (!api.sessionCookie().isEmpty()) headers.put("Cookie", api.sessionCookie());
+        // The session cookie goes on media requests to the school's own server, and only when one
+        // exists; a request that carries it follows no redirect to another protocol.
+        if (!api.sessionCookie().isEmpty() && api.ownServer(url)) headers.put("Cookie", api.sessionCookie());
         headers.put("User-Agent", "BassiraNative/4.1.9 Android");
         DefaultHttpDataSource.Factory dataFactory = new DefaultHttpDataSource.Factory()
-                .setAllowCrossProtocolRedirects(true)
+                .setAllowCrossProtocolRedirects(!headers.containsKey("Cookie"))
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(30000)
                 .setDefaultRequestProperties(headers);

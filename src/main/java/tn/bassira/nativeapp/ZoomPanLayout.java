@@ -30,10 +30,13 @@ public final class ZoomPanLayout extends FrameLayout {
                 // factor 1 and leaves the offset unchanged.
                 scale = Math.max(1f, Math.min(4f, scale * detector.getScaleFactor()));
                 float factor = scale / old;
-                // Scales the offset's distance from the pinch focus. With focus 100, dx 0 and zoom
-                // 1x to 2x, dx becomes -100 before apply() clamps it.
-                dx = detector.getFocusX() - ((detector.getFocusX() - dx) * factor);
-                dy = detector.getFocusY() - ((detector.getFocusY() - dy) * factor);
+                // Scales the offset's distance from the pinch focus, measured from the page centre
+                // where the pivot sits, so the point under the fingers stays put. With the centre at
+                // 200, focus 100, dx 0 and zoom 1x to 2x, dx becomes 100 before apply() clamps it.
+                float focusX = detector.getFocusX() - page.getLeft() - page.getWidth() / 2f;
+                float focusY = detector.getFocusY() - page.getTop() - page.getHeight() / 2f;
+                dx = focusX - ((focusX - dx) * factor);
+                dy = focusY - ((focusY - dy) * factor);
                 apply();
                 return true;
             }
@@ -85,10 +88,18 @@ public final class ZoomPanLayout extends FrameLayout {
             if (!scaler.isInProgress() && scale > 1.01f) {
                 dx += event.getX() - lastX;
                 dy += event.getY() - lastY;
-                lastX = event.getX();
-                lastY = event.getY();
                 apply();
             }
+            // Followed during a pinch too, so a pan that goes on after it starts from the finger.
+            lastX = event.getX();
+            lastY = event.getY();
+            return true;
+        }
+        if (action == MotionEvent.ACTION_POINTER_UP) {
+            // The finger that stays down becomes the one that pans.
+            int stays = event.getActionIndex() == 0 ? 1 : 0;
+            lastX = event.getX(stays);
+            lastY = event.getY(stays);
             return true;
         }
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends Pupil {
@@ -113,5 +115,10 @@ public class AccountTest extends Pupil {
 
         ProfileActivity profile = launch(ProfileActivity.class, new Intent());
         waitForText(profile, "حالة الاشتراك: pending_activation");
+
+        // Recreated while the picker was open, the screen takes the file before its form is drawn.
+        ActivityController<SubscriptionsActivity> recreated = Robolectric.buildActivity(SubscriptionsActivity.class, new Intent()).create().start();
+        ReflectionHelpers.callInstanceMethod(recreated.get(), "onActivityResult", ClassParameter.from(int.class, 611), ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, new Intent().setData(BassiraFileProvider.uri(proof))));
+        waitForText(recreated.resume().visible().get(), "في انتظار تفعيل الإدارة");
     }
 }

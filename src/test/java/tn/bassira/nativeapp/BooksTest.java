@@ -19,6 +19,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -85,7 +88,7 @@ public class BooksTest extends Pupil {
         assertTrue(shows(pdf, "1 / 2"));
         ImageView page = image(pdf);
         int width = page.getLayoutParams().width;
-        assertEquals(Math.max(800, Math.round(width * 842f / 595f)), page.getLayoutParams().height);
+        assertEquals(Math.round(width * 842f / 595f), page.getLayoutParams().height);
         // PDFBox drew the page's blue band.
         assertEquals(Color.rgb(20, 94, 240), ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(width / 2, Math.round(width * 100f / 595f)));
         tap(pdf, "التالية  ←");
@@ -95,6 +98,12 @@ public class BooksTest extends Pupil {
         assertEquals(Math.min(2800, Math.round(width * 1.25f)), image(pdf).getLayoutParams().width);
         tap(pdf, "100%");
         assertEquals(width, image(pdf).getLayoutParams().width);
+
+        // A landscape page keeps its proportions too.
+        File wide = new File(System.getProperty("java.io.tmpdir"), "wide.pdf");
+        try (PDDocument document = new PDDocument()) { document.addPage(new PDPage(new PDRectangle(842, 595))); document.save(wide); }
+        PdfReaderActivity landscape = launch(PdfReaderActivity.class, new Intent().putExtra("path", wide.getPath()));
+        assertEquals(Math.round(width * 595f / 842f), image(landscape).getLayoutParams().height);
 
         PdfReaderActivity missing = launch(PdfReaderActivity.class, new Intent().putExtra("path", "/no/such.pdf"));
         assertTrue(shows(missing, "تعذر فتح ملف PDF."));
@@ -106,15 +115,21 @@ public class BooksTest extends Pupil {
         waitFor(() -> image(viewer) != null);
         ImageView image = image(viewer);
         ZoomPanLayout zoom = (ZoomPanLayout) image.getParent();
-        // Two fingers move apart: the image grows; then one finger pans it, no further than its edge.
+        // Two fingers move apart: the image grows around the point between them (x 160); then the
+        // finger that stays pans on from where it is, and a new touch pans no further than the edge.
         float y = zoom.getHeight() / 2f;
         touch(zoom, 0, MotionEvent.ACTION_DOWN, 60, y);
         touch(zoom, 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, y, 260, y);
         for (int step = 1; step <= 10; step++) touch(zoom, 10 + step * 10, MotionEvent.ACTION_MOVE, 60 - step * 5, y, 260 + step * 5, y);
-        touch(zoom, 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, y, 310, y);
-        touch(zoom, 140, MotionEvent.ACTION_UP, 10, y);
         float scale = image.getScaleX();
         assertTrue("scale " + scale, scale > 1.1f && scale <= 4f);
+        float centre = image.getLeft() + image.getWidth() / 2f;
+        assertEquals(160f, centre + (160f - centre) * scale + image.getTranslationX(), 1f);
+        touch(zoom, 130, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, y, 310, y);
+        float before = image.getTranslationX();
+        touch(zoom, 135, MotionEvent.ACTION_MOVE, 20, y);
+        assertEquals(before + 10f, image.getTranslationX(), 0.5f);
+        touch(zoom, 140, MotionEvent.ACTION_UP, 20, y);
         touch(zoom, 200, MotionEvent.ACTION_DOWN, 10, y);
         touch(zoom, 210, MotionEvent.ACTION_MOVE, 5000, y);
         assertEquals((image.getWidth() * scale - zoom.getWidth()) / 2f, image.getTranslationX(), 0.5f);

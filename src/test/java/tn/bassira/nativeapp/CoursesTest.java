@@ -26,6 +26,8 @@ public class CoursesTest extends Pupil {
         assertTrue(shows(courses, "3  محتوى متاح"));
         tap(courses, "دروسي المسجّلة");
         assertTrue(shows(courses, "العربية"));
+        // One of the two mathematics lessons has its subject with a trailing space.
+        assertTrue(shows(courses, "2  دروس"));
         tap(courses, "الرياضيات");
         assertTrue(shows(courses, "الأعداد العشرية"));
         assertFalse(shows(courses, "تقييم الكسور"));

@@ -27,6 +27,7 @@ public class QuizTest extends Pupil {
     private static void answerAll(QuizActivity quiz, String single, boolean matchRight, String typed) {
         tap(quiz, "○  " + single);
         tap(quiz, "السؤال التالي  ←");
+        // The label of 2/4 ends in a space in the quiz's data.
         tap(quiz, "☐  3/6");
         tap(quiz, "☐  2/4");
         tap(quiz, "السؤال التالي  ←");

@@ -64,6 +64,10 @@ public class VideosTest extends Pupil {
         assertTrue(server.requests.contains("GET /files/lesson.mp4 amine@bassira.tn"));
         VideoPlayerActivity missing = launch(VideoPlayerActivity.class, new Intent().putExtra("url", server.base() + "files/none.mp4"));
         runUntil(() -> shows(missing, "تعذر تشغيل الفيديو. اضغط على إعادة التشغيل."));
+        // Another host is not given the session.
+        VideoPlayerActivity foreign = launch(VideoPlayerActivity.class, new Intent().putExtra("url", url.replace("127.0.0.1", "localhost")));
+        runUntil(() -> shows(foreign, "تعذر تشغيل الفيديو. اضغط على إعادة التشغيل."));
+        assertTrue(server.requests.contains("GET /files/lesson.mp4"));
 
         VideoPlayerActivity youtube = launch(VideoPlayerActivity.class, new Intent().putExtra("url", "https://youtu.be/dQw4w9WgXcQ"));
         assertTrue(youtube.isFinishing());

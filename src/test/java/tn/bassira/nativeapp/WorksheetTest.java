@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -69,6 +71,7 @@ public class WorksheetTest extends Pupil {
         for (View view : all(sheet, View.class)) if ("أدوات الرسم".contentEquals(String.valueOf(view.getContentDescription()))) zone = view;
         zone.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
         View drawing = null;
         for (View view : all(dialog.getWindow().getDecorView(), View.class)) if (view.getClass().getSimpleName().equals("DrawingView")) drawing = view;
         drag(drawing, 10, 10, 60, 40);
@@ -82,12 +85,13 @@ public class WorksheetTest extends Pupil {
         // The eraser takes the nearest shape: the circle, whose centre is under the finger.
         tapDialog(dialog, "⌫ ممحاة");
         drag(drawing, 50, 50, 50, 50);
+        // Then the pencil stroke, touched where it began.
+        drag(drawing, 10, 10, 10, 10);
         tapDialog(dialog, "✓ تثبيت الإجابة");
         Map<String, String> drafts = ReflectionHelpers.getField(sheet, "draftAnswers");
         JSONArray drawn = items(drafts.get("q4"));
-        assertEquals(2, drawn.length());
-        assertEquals("stroke", drawn.getJSONObject(0).getString("kind"));
-        assertEquals("arrow", drawn.getJSONObject(1).getString("kind"));
+        assertEquals(1, drawn.length());
+        assertEquals("arrow", drawn.getJSONObject(0).getString("kind"));
 
         // Cleared and confirmed, the drawing is no answer at all.
         zone.performClick();
@@ -112,5 +116,23 @@ public class WorksheetTest extends Pupil {
         assertFalse(fields(sheet).get(0).isEnabled());
         assertTrue(shows(sheet, "تم إرسال هذه الورقة وإغلاق الإجابات."));
         assertFalse(shows(sheet, "💾  حفظ"));
+    }
+
+    @Test public void pageImagesThatComeAfterThePageWasLeftAreDropped() throws Exception {
+        signIn();
+        SmartPdfExercisesActivity sheet = launch(SmartPdfExercisesActivity.class, new Intent());
+        waitForText(sheet, "ورقة الكسور");
+        // Open, next and back again before any page image has come: page 1 is drawn once, with its own image.
+        View card = find(sheet, "ورقة الكسور");
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        card.performClick();
+        find(sheet, "التالية  ←").performClick();
+        find(sheet, "→  السابقة").performClick();
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("GET /files/page-")).count() == 3);
+        Thread.sleep(300);
+        waitFor(() -> image(sheet) != null);
+        assertEquals(2, fields(sheet).size());
+        // Page 1's band is blue, page 2's green.
+        assertEquals(Color.rgb(21, 94, 239), ((BitmapDrawable) image(sheet).getDrawable()).getBitmap().getPixel(60, 20));
     }
 }
