@@ -135,10 +135,16 @@ public abstract class Pupil {
         return (TextView) card.getChildAt(3);
     }
 
-    /** Taps the text, or the card that holds it. */
-    protected static void tap(Activity activity, String text) {
+    /** The text, or the card that holds it: what a tap on it reaches. */
+    protected static View tappable(Activity activity, String text) {
         View view = find(activity, text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Taps the text, or the card that holds it. */
+    protected static void tap(Activity activity, String text) {
+        View view = tappable(activity, text);
         assertTrue(text + " is not enabled", view.isEnabled());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -123,9 +123,7 @@ public class WorksheetTest extends Pupil {
         SmartPdfExercisesActivity sheet = launch(SmartPdfExercisesActivity.class, new Intent());
         waitForText(sheet, "ورقة الكسور");
         // Open, next and back again before any page image has come: page 1 is drawn once, with its own image.
-        View card = find(sheet, "ورقة الكسور");
-        while (!card.hasOnClickListeners()) card = (View) card.getParent();
-        card.performClick();
+        tappable(sheet, "ورقة الكسور").performClick();
         find(sheet, "التالية  ←").performClick();
         find(sheet, "→  السابقة").performClick();
         waitFor(() -> server.requests.stream().filter(r -> r.startsWith("GET /files/page-")).count() == 3);
