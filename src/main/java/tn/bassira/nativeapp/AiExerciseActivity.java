@@ -132,8 +132,7 @@ public final class AiExerciseActivity extends BaseActivity {
         if (url.isEmpty()) {
             TextView empty = paragraph("🖼️\nلم تتم إضافة صورة تعليمية لهذا التمرين بعد.", 17);
             empty.setGravity(Gravity.CENTER);
-            // -1 is MATCH_PARENT, so the message fills the panel's width.
-            panel.addView(empty, new LinearLayout.LayoutParams(-1, Ui.dp(this, 280)));
+            panel.addView(empty, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 280)));
             return;
         }
         if (imageBitmap != null) {
@@ -142,7 +141,7 @@ public final class AiExerciseActivity extends BaseActivity {
         }
         TextView loading = paragraph("⏳  جاري تحميل الصورة...", 16);
         loading.setGravity(Gravity.CENTER);
-        panel.addView(loading, new LinearLayout.LayoutParams(-1, Ui.dp(this, 240)));
+        panel.addView(loading, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 240)));
         api.download(this, url, "ai-exercise-image", new ApiClient.DownloadCallback() {
             @Override
             public void success(File file, String mime) {
@@ -173,7 +172,7 @@ public final class AiExerciseActivity extends BaseActivity {
         image.setImageBitmap(imageBitmap);
         image.setAdjustViewBounds(true);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        panel.addView(image, new LinearLayout.LayoutParams(-1, -2));
+        panel.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private TextView paragraph(String value, int size) {

@@ -73,7 +73,7 @@ public final class BookReaderActivity extends BaseActivity {
                         // The window-token check drops a download that finishes after this card
                         // was removed by a later render, such as a page change. The placeholder is
                         // removed first, so index 1 places the image directly under the title.
-                        if (bitmap != null && pageCard.getWindowToken() != null) { pageCard.removeView(placeholder); ImageView image = new ImageView(BookReaderActivity.this); image.setAdjustViewBounds(true); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setImageBitmap(bitmap); pageCard.addView(image, 1, new LinearLayout.LayoutParams(-1,-2)); }
+                        if (bitmap != null && pageCard.getWindowToken() != null) { pageCard.removeView(placeholder); ImageView image = new ImageView(BookReaderActivity.this); image.setAdjustViewBounds(true); image.setScaleType(ImageView.ScaleType.FIT_CENTER); image.setImageBitmap(bitmap); pageCard.addView(image, 1, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT)); }
                     }
                     @Override public void error(String message) { placeholder.setText("تعذر تحميل صورة الصفحة."); }
                 });

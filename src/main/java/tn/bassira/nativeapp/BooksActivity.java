@@ -113,7 +113,7 @@ public final class BooksActivity extends BaseActivity {
             copy.addView(Ui.text(this,book.optString("title","كتاب مدرسي"),18,Ui.INK,true));
             copy.addView(Ui.text(this,book.optString("subject") + "  •  " + book.optString("trimester"),12,Ui.MUTED,false));
             TextView meta = Ui.text(this, isVideo ? "مادة فيديو" : book.optInt("pages_count") + "  صفحة", 12, Ui.GREEN,true);
-            copy.addView(meta); row.addView(copy, new LinearLayout.LayoutParams(0,-2,1)); card.addView(row);
+            copy.addView(meta); row.addView(copy, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); card.addView(row);
             TextView desc=Ui.text(this,book.optString("description"),14,Ui.MUTED,false); desc.setMaxLines(3); Ui.add(card,desc,10,8);
             card.addView(Ui.text(this, isVideo ? "▶  مشاهدة" : "فتح الكتاب  ←",14,Ui.BLUE,true));
             // Final copies are captured for the click lambda. Type 1 opens the video player with

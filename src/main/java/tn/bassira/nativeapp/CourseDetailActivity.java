@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,7 +33,7 @@ public final class CourseDetailActivity extends BaseActivity {
      * showing the loading view.
      */
     private void render(JSONObject c){content.removeAllViews();if(c==null)return;
-        LinearLayout hero=Ui.card(this,Color.WHITE);TextView icon=Ui.text(this,"📖",42,Color.WHITE,false);icon.setGravity(17);icon.setBackground(Ui.gradient(Ui.BLUE,Ui.PURPLE,24,this));hero.addView(icon,new LinearLayout.LayoutParams(Ui.dp(this,82),Ui.dp(this,82)){{gravity=17;}});TextView title=Ui.text(this,c.optString("title"),25,Ui.INK,true);title.setGravity(17);Ui.add(hero,title,18,5);TextView meta=Ui.text(this,c.optString("subject")+" • "+c.optString("trimester"),13,Ui.BLUE,true);meta.setGravity(17);hero.addView(meta);Ui.add(content,hero,0,14);
+        LinearLayout hero=Ui.card(this,Color.WHITE);TextView icon=Ui.text(this,"📖",42,Color.WHITE,false);icon.setGravity(Gravity.CENTER);icon.setBackground(Ui.gradient(Ui.BLUE,Ui.PURPLE,24,this));hero.addView(icon,new LinearLayout.LayoutParams(Ui.dp(this,82),Ui.dp(this,82)){{gravity=Gravity.CENTER;}});TextView title=Ui.text(this,c.optString("title"),25,Ui.INK,true);title.setGravity(Gravity.CENTER);Ui.add(hero,title,18,5);TextView meta=Ui.text(this,c.optString("subject")+" • "+c.optString("trimester"),13,Ui.BLUE,true);meta.setGravity(Gravity.CENTER);hero.addView(meta);Ui.add(content,hero,0,14);
         JSONArray attachments=c.optJSONArray("attachments");
         // Classification is checked in a fixed order: speaking lesson, then video, then image,
         // then plain link, else a generic attachment. A URL like "clip.MP4?t=3" counts as video
@@ -45,7 +46,7 @@ public final class CourseDetailActivity extends BaseActivity {
                 else if(link){try{startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(url)));}catch(Exception ex){Toast.makeText(this,"تعذر فتح الرابط.",Toast.LENGTH_LONG).show();}}
                 else NativeScreen.openAttachment(this,url,name,mime);
             });Ui.add(content,btn,10,0);}}
-        else{LinearLayout empty=Ui.card(this,Color.rgb(248,250,252));TextView et=Ui.text(this,"لا توجد مرفقات لهذا الدرس.",14,Ui.MUTED,false);et.setGravity(17);empty.addView(et);Ui.add(content,empty,10,0);}    }
+        else{LinearLayout empty=Ui.card(this,Color.rgb(248,250,252));TextView et=Ui.text(this,"لا توجد مرفقات لهذا الدرس.",14,Ui.MUTED,false);et.setGravity(Gravity.CENTER);empty.addView(et);Ui.add(content,empty,10,0);}    }
     /**
      * A missing or non-numeric parameter yields 0, which openSpeakingLesson treats as unavailable.
      */

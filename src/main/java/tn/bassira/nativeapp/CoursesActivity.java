@@ -3,6 +3,7 @@ package tn.bassira.nativeapp;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,14 +29,14 @@ public final class CoursesActivity extends BaseActivity {
         new Category("lesson","📚","دروسي المسجّلة",Color.rgb(37,99,235)),
         new Category("assessment","🎯","تمارين وتقييمات",Color.rgb(20,184,166)),
         new Category("remedial","📖","تلخيص ومراجعة",Color.rgb(139,92,246)),
-        new Category("exam","📝","امتحانات",Color.rgb(249,115,22)),
+        new Category("exam","📝","امتحانات",Ui.ORANGE),
         new Category("sixth_exam","🏆","مناظرة السيزيام",Color.rgb(236,72,153))
     };
     /**
      * Colors are assigned by subject position and cycle, so the seventh subject reuses the first
      * color.
      */
-    private static final int[] SUBJECT_COLORS={Color.rgb(37,99,235),Color.rgb(139,92,246),Color.rgb(22,163,74),Color.rgb(249,115,22),Color.rgb(236,72,153),Color.rgb(6,182,212)};
+    private static final int[] SUBJECT_COLORS={Color.rgb(37,99,235),Color.rgb(139,92,246),Ui.GREEN,Ui.ORANGE,Color.rgb(236,72,153),Color.rgb(6,182,212)};
     /**
      * An empty selectedCategory or selectedSubject means that level is not open. load() and back
      * navigation use them to decide which level to show.
@@ -61,13 +62,13 @@ public final class CoursesActivity extends BaseActivity {
      * Showing the top level clears both selections, so back or reload will not reopen a subject.
      */
     private void renderCategories(){selectedCategory="";selectedSubject="";content.removeAllViews();
-        for(int i=0;i<CATEGORIES.length;i++){Category cat=CATEGORIES[i];int count=countCourses(cat.id,null);LinearLayout card=Ui.card(this,Color.WHITE);card.setMinimumHeight(Ui.dp(this,128));LinearLayout row=Ui.row(this);TextView icon=Ui.text(this,cat.icon,36,Color.WHITE,false);icon.setGravity(17);icon.setBackground(Ui.gradient(cat.color,lighten(cat.color),20,this));row.addView(icon,new LinearLayout.LayoutParams(Ui.dp(this,74),Ui.dp(this,74)));LinearLayout text=Ui.column(this);text.setPadding(Ui.dp(this,16),0,Ui.dp(this,16),0);text.addView(Ui.text(this,cat.title,21,Ui.INK,true));text.addView(Ui.text(this,count+"  محتوى متاح",13,cat.color,true));row.addView(text,new LinearLayout.LayoutParams(0,-2,1));row.addView(Ui.text(this,"❮",25,cat.color,true));card.addView(row);card.setOnClickListener(v->renderSubjects(cat.id));Ui.add(content,card,i==0?0:12,0);Ui.animateIn(card,i*55L);}}
+        for(int i=0;i<CATEGORIES.length;i++){Category cat=CATEGORIES[i];int count=countCourses(cat.id,null);LinearLayout card=Ui.card(this,Color.WHITE);card.setMinimumHeight(Ui.dp(this,128));LinearLayout row=Ui.row(this);TextView icon=Ui.text(this,cat.icon,36,Color.WHITE,false);icon.setGravity(Gravity.CENTER);icon.setBackground(Ui.gradient(cat.color,lighten(cat.color),20,this));row.addView(icon,new LinearLayout.LayoutParams(Ui.dp(this,74),Ui.dp(this,74)));LinearLayout text=Ui.column(this);text.setPadding(Ui.dp(this,16),0,Ui.dp(this,16),0);text.addView(Ui.text(this,cat.title,21,Ui.INK,true));text.addView(Ui.text(this,count+"  محتوى متاح",13,cat.color,true));row.addView(text,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));row.addView(Ui.text(this,"❮",25,cat.color,true));card.addView(row);card.setOnClickListener(v->renderSubjects(cat.id));Ui.add(content,card,i==0?0:12,0);Ui.animateIn(card,i*55L);}}
     /**
      * Subjects are trimmed, blanks are dropped, and duplicates are removed while keeping
      * first-seen order.
      */
     private void renderSubjects(String kind){selectedCategory=kind;selectedSubject="";content.removeAllViews();addBackButton("→  العودة إلى التصنيفات",this::renderCategories);Category cat=category(kind);Ui.add(content,Ui.text(this,cat.icon+"  "+cat.title,23,Ui.INK,true),0,14);Set<String>unique=new LinkedHashSet<>();for(int i=0;i<courses.length();i++){JSONObject c=courses.optJSONObject(i);if(c==null||!kind.equals(kind(c)))continue;String s=c.optString("subject").trim();if(!s.isEmpty())unique.add(s);}
-        if(unique.isEmpty()){empty("لا يوجد محتوى منشور لقسمك في هذا التصنيف.");return;}List<String>subjects=new ArrayList<>(unique);for(int i=0;i<subjects.size();i++){String subject=subjects.get(i);int color=SUBJECT_COLORS[i%SUBJECT_COLORS.length];LinearLayout card=Ui.card(this,Color.WHITE);LinearLayout row=Ui.row(this);TextView icon=Ui.text(this,subjectIcon(subject),31,Color.WHITE,false);icon.setGravity(17);icon.setBackground(Ui.gradient(color,lighten(color),18,this));row.addView(icon,new LinearLayout.LayoutParams(Ui.dp(this,66),Ui.dp(this,66)));LinearLayout text=Ui.column(this);text.setPadding(Ui.dp(this,14),0,Ui.dp(this,14),0);text.addView(Ui.text(this,subject,19,Ui.INK,true));text.addView(Ui.text(this,countCourses(kind,subject)+"  دروس",12,color,true));row.addView(text,new LinearLayout.LayoutParams(0,-2,1));card.addView(row);card.setOnClickListener(v->renderCourses(subject));Ui.add(content,card,i==0?0:10,0);}}
+        if(unique.isEmpty()){empty("لا يوجد محتوى منشور لقسمك في هذا التصنيف.");return;}List<String>subjects=new ArrayList<>(unique);for(int i=0;i<subjects.size();i++){String subject=subjects.get(i);int color=SUBJECT_COLORS[i%SUBJECT_COLORS.length];LinearLayout card=Ui.card(this,Color.WHITE);LinearLayout row=Ui.row(this);TextView icon=Ui.text(this,subjectIcon(subject),31,Color.WHITE,false);icon.setGravity(Gravity.CENTER);icon.setBackground(Ui.gradient(color,lighten(color),18,this));row.addView(icon,new LinearLayout.LayoutParams(Ui.dp(this,66),Ui.dp(this,66)));LinearLayout text=Ui.column(this);text.setPadding(Ui.dp(this,14),0,Ui.dp(this,14),0);text.addView(Ui.text(this,subject,19,Ui.INK,true));text.addView(Ui.text(this,countCourses(kind,subject)+"  دروس",12,color,true));row.addView(text,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));card.addView(row);card.setOnClickListener(v->renderCourses(subject));Ui.add(content,card,i==0?0:10,0);}}
     /**
      * The full course JSON is passed along, so the detail screen can render without another
      * request.
@@ -87,7 +88,7 @@ public final class CoursesActivity extends BaseActivity {
      * An unknown id shows the first category instead of failing.
      */
     private Category category(String id){for(Category c:CATEGORIES)if(c.id.equals(id))return c;return CATEGORIES[0];}
-    private void empty(String message){TextView t=Ui.text(this,message,16,Ui.MUTED,true);t.setGravity(17);Ui.add(content,t,40,0);}
+    private void empty(String message){TextView t=Ui.text(this,message,16,Ui.MUTED,true);t.setGravity(Gravity.CENTER);Ui.add(content,t,40,0);}
     /**
      * Back steps up one level, from courses to subjects to categories, and only then leaves the
      * screen.

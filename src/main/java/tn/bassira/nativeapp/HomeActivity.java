@@ -3,6 +3,7 @@ package tn.bassira.nativeapp;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,12 +50,12 @@ public final class HomeActivity extends BaseActivity {
         LinearLayout card = Ui.card(this, Color.WHITE);
         LinearLayout row = Ui.row(this);
         TextView badge = Ui.text(this, icon, 28, Color.WHITE, false);
-        badge.setGravity(17);
+        badge.setGravity(Gravity.CENTER);
         badge.setBackground(Ui.gradient(Ui.BLUE, Ui.PURPLE, 16, this));
         row.addView(badge, new LinearLayout.LayoutParams(Ui.dp(this, 58), Ui.dp(this, 58)));
         TextView label = Ui.text(this, title, 19, Ui.INK, true);
         label.setPadding(Ui.dp(this, 14), 0, Ui.dp(this, 14), 0);
-        row.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         row.addView(Ui.text(this, "❮", 22, Ui.BLUE, true));
         card.addView(row);
         card.setOnClickListener(v -> {

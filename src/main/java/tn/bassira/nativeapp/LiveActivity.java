@@ -44,7 +44,7 @@ public final class LiveActivity extends BaseActivity {
             JSONObject item = live.optJSONObject(i);
             if (item == null) continue;
             LinearLayout card = Ui.card(this, Color.WHITE);
-            card.setBackground(Ui.gradient(Color.WHITE, Color.rgb(245, 248, 255), 18, this));
+            card.setBackground(Ui.gradient(Color.WHITE, Ui.BG, 18, this));
             card.addView(Ui.text(this, "🔴 LIVE", 12, Ui.GREEN, true));
             Ui.add(card, Ui.text(this, item.optString("title"), 18, Ui.INK, true), 8, 4);
             card.addView(Ui.text(this, item.optString("subject") + "  •  " + item.optString("teacher"), 14, Ui.MUTED, false));

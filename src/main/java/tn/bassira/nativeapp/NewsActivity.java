@@ -51,7 +51,7 @@ public final class NewsActivity extends BaseActivity {
             // A missing or unknown type gets the orange announcement style and no click action.
             int accent = "live".equals(type) ? Ui.GREEN : "course".equals(type) ? Ui.BLUE : Ui.ORANGE;
             LinearLayout card = Ui.card(this, Color.WHITE);
-            card.setBackground(Ui.gradient(Color.WHITE, Color.rgb(245, 248, 255), 18, this));
+            card.setBackground(Ui.gradient(Color.WHITE, Ui.BG, 18, this));
             TextView badge = Ui.text(this, "live".equals(type) ? "🔴 LIVE" : "course".equals(type) ? "📘 درس" : "📣 إعلان", 12, accent, true);
             card.addView(badge);
             Ui.add(card, Ui.text(this, item.optString("title"), 18, Ui.INK, true), 8, 4);

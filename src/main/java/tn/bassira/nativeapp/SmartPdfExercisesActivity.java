@@ -168,7 +168,7 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
 
         zoomViewport = new ZoomPanLayout(this);
         zoomViewport.setBackgroundColor(Color.rgb(226, 232, 240));
-        content.addView(zoomViewport, new LinearLayout.LayoutParams(-1, Ui.dp(this, 480)));
+        content.addView(zoomViewport, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 480)));
         pageCanvas = new FrameLayout(this);
         pageCanvas.setBackgroundColor(Color.rgb(226, 232, 240));
         zoomViewport.setPage(pageCanvas);
@@ -251,7 +251,7 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
         ImageView image = new ImageView(this);
         image.setImageBitmap(pageBitmap);
         image.setScaleType(ImageView.ScaleType.FIT_XY);
-        pageCanvas.addView(image, new FrameLayout.LayoutParams(-1, height));
+        pageCanvas.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         for (int i = 0; i < questions.length(); i++) {
             JSONObject question = questions.optJSONObject(i);
             if (question == null || question.optInt("page", 1) != humanPage) continue;
@@ -291,7 +291,7 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
                 // ≈ 10.6sp.
                 field.setTextSize(Math.max(9f, Math.min(18f, (height * fieldH / getResources().getDisplayMetrics().density) * 0.52f)));
                 field.setTextColor(Color.rgb(15, 23, 42));
-                field.setHintTextColor(Color.rgb(100, 116, 139));
+                field.setHintTextColor(Ui.MUTED);
                 field.setCursorVisible(true);
                 field.setShowSoftInputOnFocus(true);
                 field.setIncludeFontPadding(false);
@@ -342,7 +342,7 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
         GradientDrawable background = new GradientDrawable();
         background.setColor(Color.TRANSPARENT);
         background.setCornerRadius(Ui.dp(this, 5));
-        background.setStroke(Ui.dp(this, answered ? 2 : 1), answered ? Color.rgb(22, 163, 74) : Color.argb(135, 37, 99, 235));
+        background.setStroke(Ui.dp(this, answered ? 2 : 1), answered ? Ui.GREEN : Color.argb(135, 37, 99, 235));
         return background;
     }
 
@@ -400,7 +400,7 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
         pageCanvas.removeAllViews();
         TextView error = Ui.text(this, message, 15, Ui.MUTED, true);
         error.setGravity(Gravity.CENTER);
-        pageCanvas.addView(error, new FrameLayout.LayoutParams(-1, -1));
+        pageCanvas.addView(error, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -451,7 +451,7 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
 
     private String typeIcon(String type) { return "contest".equals(type) ? "🏆" : "exam".equals(type) ? "📝" : "✍️"; }
     private String typeLabel(String type) { return "contest".equals(type) ? "مناظرة تطبيقية ذكية" : "exam".equals(type) ? "امتحان تطبيقي ذكي" : "تمرين تطبيقي ذكي"; }
-    private int typeColor(String type) { return "contest".equals(type) ? Color.rgb(236, 72, 153) : "exam".equals(type) ? Color.rgb(249, 115, 22) : Color.rgb(37, 99, 235); }
+    private int typeColor(String type) { return "contest".equals(type) ? Color.rgb(236, 72, 153) : "exam".equals(type) ? Ui.ORANGE : Color.rgb(37, 99, 235); }
     /**
      * Each channel is raised by 55 and capped at 255. For example, rgb(37, 99, 235) becomes
      * rgb(92, 154, 255) for the icon gradient.

@@ -205,8 +205,7 @@ public final class SubscriptionsActivity extends BaseActivity {
 
     private void addField(LinearLayout parent, String label, View field) {
         Ui.add(parent, Ui.text(this, label, 13, Ui.INK, true), 8, 4);
-        // -1 is MATCH_PARENT width, with a fixed 52dp height.
-        parent.addView(field, new LinearLayout.LayoutParams(-1, Ui.dp(this,52)));
+        parent.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this,52)));
     }
 
     private void setSpinnerItems(Spinner spinner, List<String> items) {

@@ -63,7 +63,7 @@ public final class YouTubePlayerActivity extends BaseActivity {
         shield.setOnTouchListener((v, event) -> true);
         videoFrame.addView(shield, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 270)));
-        root.addView(videoFrame, new LinearLayout.LayoutParams(-1, Ui.dp(this, 270)));
+        root.addView(videoFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 270)));
 
         TextView loading = Ui.text(this, "جاري تجهيز فيديو المطالعة...", 14, Ui.MUTED, false);
         loading.setGravity(Gravity.CENTER);
