@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public final class BookReaderActivity extends BaseActivity {
     private int bookId;
     private int pageIndex;
-    private org.json.JSONArray pages = new org.json.JSONArray();
-    private org.json.JSONObject book;
+    private JSONArray pages = new JSONArray();
+    private JSONObject book;
     private LinearLayout content;
 
     @Override
@@ -56,7 +56,7 @@ public final class BookReaderActivity extends BaseActivity {
         if (pages.length() == 0) {
             LinearLayout empty = Ui.card(this, Color.WHITE); TextView line = Ui.text(this, book.optString("description", "لا توجد صفحات لهذا الكتاب."), 16, Ui.MUTED, false); line.setGravity(Gravity.CENTER); empty.addView(line); Ui.add(content, empty, 0, 12);
         } else {
-            org.json.JSONObject page = pages.optJSONObject(pageIndex);
+            JSONObject page = pages.optJSONObject(pageIndex);
             final LinearLayout pageCard = Ui.card(this, Color.WHITE);
             String pageTitle = page.optString("title");
             // An empty title falls back to "الصفحة " plus page_number. If page_number is absent,

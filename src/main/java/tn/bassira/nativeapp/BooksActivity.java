@@ -135,13 +135,13 @@ public final class BooksActivity extends BaseActivity {
      * The "all" label always sits at position 0, which selected() reads as no filter.
      */
     private Spinner spinner(List<String> options, String all){
-        java.util.List<String> values=new java.util.ArrayList<>(); values.add(all); values.addAll(options);
+        List<String> values=new ArrayList<>(); values.add(all); values.addAll(options);
         Spinner spinner=new Spinner(this); spinner.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,values)); spinner.setBackground(Ui.shape(Color.WHITE,14,this)); spinner.setPadding(Ui.dp(this,12),0,Ui.dp(this,12),0); return spinner;
     }
     /**
      * LinkedHashSet drops duplicates but keeps first-seen order. Empty values are skipped.
      */
-    private List<String> values(String field){ LinkedHashSet<String> set=new LinkedHashSet<>(); for(int i=0;i<books.length();i++){JSONObject book=books.optJSONObject(i); if(book!=null&&!book.optString(field).isEmpty())set.add(book.optString(field));} return new java.util.ArrayList<>(set); }
+    private List<String> values(String field){ LinkedHashSet<String> set=new LinkedHashSet<>(); for(int i=0;i<books.length();i++){JSONObject book=books.optJSONObject(i); if(book!=null&&!book.optString(field).isEmpty())set.add(book.optString(field));} return new ArrayList<>(set); }
     private String selected(Spinner spinner){return spinner==null||spinner.getSelectedItemPosition()==0?"":String.valueOf(spinner.getSelectedItem());}
     private TextView centerText(String value,int sp,int color){TextView t=Ui.text(this,value,sp,color,false); t.setGravity(Gravity.CENTER); return t;}
 }

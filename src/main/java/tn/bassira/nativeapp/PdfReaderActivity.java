@@ -113,7 +113,7 @@ public final class PdfReaderActivity extends BaseActivity {
             int targetWidth = Math.min(2800, Math.max(600, Math.round(baseWidth * zoom)));
             // Height follows the page's aspect ratio. For example, a 595×842 page at width 970
             // gives 1373, and an 842×595 page 685.
-            int targetHeight = Math.max(1, Math.round(targetWidth * ((float) page.getHeight() / (float) page.getWidth())));
+            int targetHeight = Math.max(1, Math.round(targetWidth * ((float) page.getHeight() / page.getWidth())));
             Bitmap pageBitmap = Bitmap.createBitmap(targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
             // Pages with no painted background would otherwise render as transparent.
             pageBitmap.eraseColor(Color.WHITE);

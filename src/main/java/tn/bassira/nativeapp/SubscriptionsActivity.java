@@ -250,19 +250,19 @@ public final class SubscriptionsActivity extends BaseActivity {
         // The end date is inclusive: the start plus the chosen months, minus one day. For example,
         // one month from the 15th ends on the 14th of the next month.
         end.add(Calendar.DATE, -1);
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Price is per offer period; scale it to the chosen number of months.
         double amount = (offer == null ? 0.0 : offer.optDouble("price", 0)) * months;
         // Number of months one offer period covers, from duration_days at an average 30.4375-day
         // month. For example, 90 days gives 2.957, rounded to 3, so a 30 price over 6 months shows
         // 30 × 6 / 3 = 60. Zero or missing days fall back to a base of 1, so this never divides by
         // zero.
-        double base = Math.max(1, (int) Math.round(Math.max(1, offer == null ? 30 : offer.optInt("duration_days", 30)) / 30.4375));
+        double base = Math.max(1, Math.round(Math.max(1, offer == null ? 30 : offer.optInt("duration_days", 30)) / 30.4375));
         amount = amount / base;
         // amount is only positive when an offer is selected, so offer is non-null whenever its
         // currency is read. A zero or missing price shows the admin-confirms text instead of an
         // amount.
-        String amountText = amount > 0 ? String.format(java.util.Locale.US, "%.3f %s", amount, offer.optString("currency", "د.ت")) : "يؤكد المبلغ من الإدارة";
+        String amountText = amount > 0 ? String.format(Locale.US, "%.3f %s", amount, offer.optString("currency", "د.ت")) : "يؤكد المبلغ من الإدارة";
         periodSummary.setText("البداية: " + format.format(start.getTime()) + "\nالنهاية: " + format.format(end.getTime()) + "\nالمبلغ: " + amountText);
     }
 
@@ -284,7 +284,7 @@ public final class SubscriptionsActivity extends BaseActivity {
         // -1 means the size is unknown. The 8 MB check below then lets the file through, so the
         // limit is enforced again while reading.
         long size = -1;
-        try (android.database.Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
+        try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int nameIndex = cursor.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME);
                 int sizeIndex = cursor.getColumnIndex(android.provider.OpenableColumns.SIZE);
@@ -299,7 +299,7 @@ public final class SubscriptionsActivity extends BaseActivity {
         proofUri = uri;
         proofName = name == null ? "payment-proof" : name;
         proofMime = type == null ? "" : type;
-        String lower = proofName.toLowerCase(java.util.Locale.US);
+        String lower = proofName.toLowerCase(Locale.US);
         // The extension is used only when the resolver reports no type. Other extensions leave
         // proof_mime empty.
         if (proofMime.isEmpty()) {
@@ -340,13 +340,13 @@ public final class SubscriptionsActivity extends BaseActivity {
                 // An empty file, including a null stream from readProof, is rejected like an
                 // oversized one.
                 if (proof.length == 0 || proof.length > 8 * 1024 * 1024) throw new IllegalStateException("size");
-                org.json.JSONObject payload = new org.json.JSONObject();
+                JSONObject payload = new JSONObject();
                 payload.put("offer_id", offerId);
                 payload.put("duration_months", duration);
                 payload.put("payment_type", paymentType);
                 payload.put("proof_name", proofName);
                 payload.put("proof_mime", proofMime);
-                payload.put("proof_base64", android.util.Base64.encodeToString(proof, android.util.Base64.NO_WRAP));
+                payload.put("proof_base64", Base64.encodeToString(proof, Base64.NO_WRAP));
                 runOnUiThread(() -> api.post("subscription_request", payload, new ApiClient.Callback() {
                     @Override public void success(JSONObject response) {
                         Toast.makeText(SubscriptionsActivity.this, response.optString("message"), Toast.LENGTH_LONG).show();
