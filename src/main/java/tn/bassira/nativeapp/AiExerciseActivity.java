@@ -72,9 +72,9 @@ public final class AiExerciseActivity extends BaseActivity {
 
     private LinearLayout.LayoutParams cell() {
         // Zero width with weight 1 gives each of the three tabs an equal share of the row.
-        LinearLayout.LayoutParams value = new LinearLayout.LayoutParams(0, Ui.dp(this, 56), 1f);
-        value.setMargins(Ui.dp(this, 3), 0, Ui.dp(this, 3), 0);
-        return value;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, Ui.dp(this, 56), 1f);
+        params.setMargins(Ui.dp(this, 3), 0, Ui.dp(this, 3), 0);
+        return params;
     }
 
     /**

@@ -68,7 +68,7 @@ public final class BookReaderActivity extends BaseActivity {
                 // The cache file name comes from the page id. A page without an id shares the name
                 // "book-page-0.jpg".
                 api.download(this, imageUrl, "book-page-" + page.optInt("id") + ".jpg", new ApiClient.DownloadCallback() {
-                    @Override public void success(File file, String message) {
+                    @Override public void success(File file, String mime) {
                         Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
                         // The window-token check drops a download that finishes after this card
                         // was removed by a later render, such as a page change. The placeholder is

@@ -73,9 +73,9 @@ public final class FeatureActivity extends BaseActivity {
             // The feature id picks the card action before video_url is checked. AI exercises,
             // speaking lessons and quizzes never open the player even when a URL is present. Cards
             // matching no branch get no click handler.
-            if("ai_exercises".equals(featureId)){Ui.add(card,Ui.text(this,"✨  افتح التمرين الذكي",14,Ui.BLUE,true),10,0);card.setOnClickListener(v->{Intent fill=new Intent(this,AiExerciseActivity.class);fill.putExtra("exercise_json",item.toString());startActivity(fill);});}
+            if("ai_exercises".equals(featureId)){Ui.add(card,Ui.text(this,"✨  افتح التمرين الذكي",14,Ui.BLUE,true),10,0);card.setOnClickListener(v->{Intent exercise=new Intent(this,AiExerciseActivity.class);exercise.putExtra("exercise_json",item.toString());startActivity(exercise);});}
             else if("speaking".equals(featureId)){Ui.add(card,Ui.text(this,"🎧  افتح الدرس الناطق",14,Ui.BLUE,true),10,0);card.setOnClickListener(v->{Intent speaking=new Intent(this,SpeakingLessonActivity.class);speaking.putExtra("lesson_json",item.toString());startActivity(speaking);});}
-            else if("quizzes".equals(featureId)){Ui.add(card,Ui.text(this,"🧩  افتح التمرين",14,Ui.BLUE,true),10,0);int qid=item.optInt("id");card.setOnClickListener(v->{Intent q=new Intent(this,QuizActivity.class);q.putExtra("quiz_id",qid);startActivity(q);});}
+            else if("quizzes".equals(featureId)){Ui.add(card,Ui.text(this,"🧩  افتح التمرين",14,Ui.BLUE,true),10,0);int quizId=item.optInt("id");card.setOnClickListener(v->{Intent quiz=new Intent(this,QuizActivity.class);quiz.putExtra("quiz_id",quizId);startActivity(quiz);});}
             else if(!url.isEmpty()){Ui.add(card,Ui.text(this,"▶  مشاهدة",14,Ui.PURPLE,true),10,0);card.setOnClickListener(v->{Intent video=new Intent(this,VideoPlayerActivity.class);video.putExtra("title",item.optString("title",title));video.putExtra("url",url);startActivity(video);});}
             // Only index 0 has no top gap. Entry animation is staggered 40 ms per index, e.g. i=4
             // starts 160 ms late.

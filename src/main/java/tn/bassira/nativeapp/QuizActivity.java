@@ -258,10 +258,10 @@ public final class QuizActivity extends BaseActivity {
         // Only the first pair for each distinct trimmed "match" value enters the answer list, so
         // repeated answers are offered once. The left-hand rows below still use every non-null
         // option.
-        for (String focusAnswer : answers) {
+        for (String answer : answers) {
             for (int i = 0; i < options.length(); i++) {
                 JSONObject pair = options.optJSONObject(i);
-                if (pair != null && focusAnswer.equals(pair.optString("match").trim())) { shuffledPairs.add(pair); break; }
+                if (pair != null && answer.equals(pair.optString("match").trim())) { shuffledPairs.add(pair); break; }
             }
         }
         Collections.shuffle(shuffledPairs);

@@ -92,8 +92,8 @@ public final class SpeakingLessonActivity extends BaseActivity {
     }
 
     private void initSpeech() {
-        speech = new TextToSpeech(this, stateStatus -> {
-            speechReady = stateStatus == TextToSpeech.SUCCESS;
+        speech = new TextToSpeech(this, initStatus -> {
+            speechReady = initStatus == TextToSpeech.SUCCESS;
             if (!speechReady) return;
             speech.setSpeechRate(0.90f);
             speech.setPitch(1.04f);
