@@ -116,12 +116,11 @@ public final class BooksActivity extends BaseActivity {
             copy.addView(meta); row.addView(copy, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); card.addView(row);
             TextView desc=Ui.text(this,book.optString("description"),14,Ui.MUTED,false); desc.setMaxLines(3); Ui.add(card,desc,10,8);
             card.addView(Ui.text(this, isVideo ? "▶  مشاهدة" : "فتح الكتاب  ←",14,Ui.BLUE,true));
-            // Final copies are captured for the click lambda. Type 1 opens the video player with
-            // title and url, and type 0 opens the reader with book_id.
-            final int bookId=book.optInt("id"), type=isVideo?1:0;
+            // A video opens the player with title and url, and a book opens the reader with book_id.
+            final int bookId=book.optInt("id");
             card.setOnClickListener(v -> {
-                Intent intent = new Intent(this, type==1 ? VideoPlayerActivity.class : BookReaderActivity.class);
-                if (type==1){ intent.putExtra("title",book.optString("title")); intent.putExtra("url",book.optString("video_url")); } else intent.putExtra("book_id", bookId);
+                Intent intent = new Intent(this, isVideo ? VideoPlayerActivity.class : BookReaderActivity.class);
+                if (isVideo){ intent.putExtra("title",book.optString("title")); intent.putExtra("url",book.optString("video_url")); } else intent.putExtra("book_id", bookId);
                 startActivity(intent);
             });
             // The first card gets no top margin. Entrance delays step 35 ms per shown card, so the

@@ -280,8 +280,7 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
                         zone.setBackground(graphicZoneBackground(!answer.isEmpty()));
                     }).show();
                 });
-                FrameLayout.LayoutParams params = fieldParams(width, height, fieldX, fieldY, fieldW, fieldH);
-                pageCanvas.addView(zone, params);
+                pageCanvas.addView(zone, fieldParams(width, height, fieldX, fieldY, fieldW, fieldH));
             } else {
                 EditText field = new EditText(this);
                 field.setText(draftAnswers.get(id));
@@ -319,8 +318,7 @@ public final class SmartPdfExercisesActivity extends BaseActivity {
                 });
                 field.setBackground(answerZoneBackground(false));
                 field.setEnabled(!submitted);
-                FrameLayout.LayoutParams params = fieldParams(width, height, fieldX, fieldY, fieldW, fieldH);
-                pageCanvas.addView(field, params);
+                pageCanvas.addView(field, fieldParams(width, height, fieldX, fieldY, fieldW, fieldH));
                 visibleFields.put(id, field);
             }
         }

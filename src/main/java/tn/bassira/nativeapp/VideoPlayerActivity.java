@@ -61,8 +61,7 @@ public final class VideoPlayerActivity extends BaseActivity {
         playerView.setShowBuffering(PlayerView.SHOW_BUFFERING_ALWAYS);
         playerFrame.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 270)));
         loading = new ProgressBar(this);
-        FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(Ui.dp(this, 54), Ui.dp(this, 54), Gravity.CENTER);
-        playerFrame.addView(loading, loadingParams);
+        playerFrame.addView(loading, new FrameLayout.LayoutParams(Ui.dp(this, 54), Ui.dp(this, 54), Gravity.CENTER));
         Ui.add(page, playerFrame, 8, 10);
         status = Ui.text(this, "جاري تجهيز الفيديو...", 14, Ui.MUTED, false);
         status.setGravity(Gravity.CENTER);
